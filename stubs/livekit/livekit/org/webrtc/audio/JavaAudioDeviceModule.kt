@@ -1,0 +1,17 @@
+// Stand-in for WebRTC's audio device module settings: the setters that Transmissao calls.
+package livekit.org.webrtc.audio
+
+class JavaAudioDeviceModule {
+    class Builder {
+        var audioSource = 0
+            private set
+        var hardwareAcousticEchoCanceler = true
+            private set
+        var hardwareNoiseSuppressor = true
+            private set
+
+        fun setAudioSource(source: Int) = apply { audioSource = source }
+        fun setUseHardwareAcousticEchoCanceler(use: Boolean) = apply { hardwareAcousticEchoCanceler = use }
+        fun setUseHardwareNoiseSuppressor(use: Boolean) = apply { hardwareNoiseSuppressor = use }
+    }
+}
