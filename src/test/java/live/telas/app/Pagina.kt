@@ -18,6 +18,7 @@ class Pagina {
     val web: WebView
 
     init {
+        Pasta.pedidos // the update folder on this machine, before the first onStart checks it
         val app = RuntimeEnvironment.getApplication()
         val abrir = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val nome = app.packageManager.resolveActivity(abrir, 0)!!.activityInfo.name
