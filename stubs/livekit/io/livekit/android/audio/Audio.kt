@@ -19,8 +19,8 @@ interface AudioBufferCallback {
  * The device's sound, taken from a screen capture. The host plays no sound, so nothing is mixed
  * into the buffer.
  */
-class ScreenAudioCapturer private constructor(val track: LocalVideoTrack) : AudioBufferCallback {
-    var released = false
+class ScreenAudioCapturer private constructor(private val track: LocalVideoTrack) : AudioBufferCallback {
+    internal var released = false
         private set
 
     override fun onBuffer(buffer: ByteBuffer, audioFormat: Int, channelCount: Int, sampleRate: Int, bytesRead: Int, captureTimeNs: Long): Long {

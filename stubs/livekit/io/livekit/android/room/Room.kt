@@ -11,15 +11,15 @@ import io.livekit.android.room.participant.VideoTrackPublishDefaults
 import io.livekit.android.room.track.LocalVideoTrackOptions
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 
-class Room internal constructor(val context: Context, val audioModule: JavaAudioDeviceModule.Builder) {
+class Room internal constructor(internal val context: Context, internal val audioModule: JavaAudioDeviceModule.Builder) {
     val localParticipant = LocalParticipant(this)
     /** No server, so nobody else is in the room. */
     val remoteParticipants: Map<String, Any> = emptyMap()
     val events = EventListenable<RoomEvent>()
 
-    var connected = false
+    internal var connected = false
         private set
-    var released = false
+    internal var released = false
         private set
     internal var screenShareCapture: LocalVideoTrackOptions? = null
     internal var screenSharePublish: VideoTrackPublishDefaults? = null

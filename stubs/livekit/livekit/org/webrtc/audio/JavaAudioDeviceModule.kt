@@ -3,11 +3,11 @@ package livekit.org.webrtc.audio
 
 class JavaAudioDeviceModule {
     class Builder {
-        var audioSource = 0
+        internal var audioSource = 0
             private set
-        var hardwareAcousticEchoCanceler = true
+        internal var hardwareAcousticEchoCanceler = true
             private set
-        var hardwareNoiseSuppressor = true
+        internal var hardwareNoiseSuppressor = true
             private set
 
         fun setAudioSource(source: Int) = apply { audioSource = source }

@@ -49,9 +49,9 @@ class LocalVideoTrack(name: String, val options: LocalVideoTrackOptions, val pub
 }
 
 class LocalAudioTrack(name: String, val options: LocalAudioTrackOptions) : Track(name) {
-    var audioBufferCallback: AudioBufferCallback? = null
+    internal var audioBufferCallback: AudioBufferCallback? = null
         private set
-    var disposed = false
+    internal var disposed = false
         private set
 
     fun setAudioBufferCallback(callback: AudioBufferCallback?) { audioBufferCallback = callback }
