@@ -1,6 +1,5 @@
 package live.telas.app
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -9,7 +8,6 @@ import android.content.pm.PackageInstaller
 import android.provider.Settings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
@@ -112,7 +110,7 @@ class AtualizadorTest {
         app.sendBroadcast(atualizou)
         Pagina.roda()
         assertEquals("O Telas foi atualizado", shadowOf(avisos).getNotification(Atualizou.AVISO).extras.getString("android.title"))
-        assertFalse(shadowOf(app).nextStartedActivity != null)
+        assertNull(shadowOf(app).nextStartedActivity)
         p.tela.pause().stop().start()
         assertNull(shadowOf(avisos).getNotification(Atualizou.AVISO))
     }
