@@ -19,7 +19,7 @@ interface AudioBufferCallback {
  * The device's sound, taken from a screen capture. The host plays no sound, so nothing is mixed
  * into the buffer.
  */
-class ScreenAudioCapturer private constructor(private val track: LocalVideoTrack) : AudioBufferCallback {
+class ScreenAudioCapturer private constructor() : AudioBufferCallback {
     internal var released = false
         private set
 
@@ -33,6 +33,6 @@ class ScreenAudioCapturer private constructor(private val track: LocalVideoTrack
     companion object {
         /** Only a screen capture carries the device's sound. */
         fun createFromScreenShareTrack(track: Track?): ScreenAudioCapturer? =
-            (track as? LocalVideoTrack)?.takeIf { it.options.isScreencast }?.let { ScreenAudioCapturer(it) }
+            (track as? LocalVideoTrack)?.takeIf { it.options.isScreencast }?.let { ScreenAudioCapturer() }
     }
 }
