@@ -1,5 +1,6 @@
 // Stand-in for the device's WebView package (tests only): hands androidx.webkit the class loader
-// that holds SupportLibReflectionUtil, and reads file chooser results. Registered for every test in robolectric.properties.
+// that holds SupportLibReflectionUtil, and reads file chooser results. Registered for every test
+// in robolectric.properties.
 package org.chromium.support_lib_glue
 
 import android.app.Activity
