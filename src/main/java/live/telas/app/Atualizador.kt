@@ -66,8 +66,9 @@ object Atualizador {
                 ctx.cacheDir.listFiles { f -> f.name.startsWith("Telas-") && f != apk }
                     ?.forEach { it.delete() }
 
-                // Já tem essa versão no cache? Não baixa de novo, usa o que já está lá.
-                if (codigo <= 5) return@withContext
+                // Já está instalada essa versão, ou uma mais nova? Não há o que baixar.
+                val instalada = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+                if (codigo <= PackageInfoCompat.getLongVersionCode(instalada)) return@withContext
                 // An existing file is checked first, so a complete cached copy skips the download.
                 if (!valido(ctx, apk, codigo)) {
                     apk.delete()                     // corrompido ou incompleto

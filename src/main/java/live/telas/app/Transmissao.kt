@@ -205,10 +205,12 @@ object Transmissao {
             semSom = "falha"
             return
         }
+        var capturer: io.livekit.android.audio.ScreenAudioCapturer? = null
+        var novo: io.livekit.android.room.track.LocalAudioTrack? = null
         try {
-            val capturer = io.livekit.android.audio.ScreenAudioCapturer.createFromScreenShareTrack(faixa)
+            capturer = io.livekit.android.audio.ScreenAudioCapturer.createFromScreenShareTrack(faixa)
                 ?: run { semSom = "falha"; return }
-            val novo = room.localParticipant.createAudioTrack(
+            novo = room.localParticipant.createAudioTrack(
                 "som-do-celular",
                 io.livekit.android.room.track.LocalAudioTrackOptions(false, false, false, false, false),
             ).also { it.setAudioBufferCallback(SoDaTela(capturer)) }
@@ -232,6 +234,9 @@ object Transmissao {
             faixaSom = novo
             semSom = null
         } catch (e: Exception) {
+            // Solta o que já tinha sido criado antes da falha.
+            novo?.dispose()
+            capturer?.releaseAudioResources()
             semSom = "falha"
         }
     }
@@ -273,6 +278,8 @@ object Transmissao {
     // Troca a captura da tela por uma nova permissão, na mesma sala.
     suspend fun trocar(ctx: Context, dados: Intent) {
         val room = sala ?: return
+        // A new turn before the old capture stops, so its stop callback leaves the live running.
+        vez++
         // A failure to stop the old capture is ignored so the swap still goes ahead.
         runCatching { room.localParticipant.setScreenShareEnabled(false) }
         if (sala !== room) return // a live parou nesse meio-tempo

@@ -46,6 +46,11 @@ class AtualizadorTest {
     fun a_procurarBaixaEConfereAVersao() {
         procura(5, 5)
         assertEquals(listOf("/baixar/android.json"), Pasta.pedidos)
+        val instalada = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        instalada.longVersionCode = 6
+        procura(6, 6)
+        assertEquals(listOf("/baixar/android.json"), Pasta.pedidos)
+        instalada.longVersionCode = 5
 
         assertEquals("erro", fases(procura(6, 7)).last())
 

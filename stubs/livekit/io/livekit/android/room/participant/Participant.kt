@@ -12,6 +12,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import io.livekit.android.room.track.VideoEncoding
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
+import kotlinx.coroutines.yield
 import livekit.org.webrtc.RtpParameters
 
 class VideoTrackPublishDefaults(
@@ -38,6 +39,8 @@ class LocalParticipant internal constructor(private val room: Room) {
             screenParams = null
             p.notificationId?.let { avisos.cancel(it) }
             p.onStop?.invoke()
+            // Unpublishing goes through the server, so the caller is suspended a while.
+            yield()
             return true
         }
         val options = room.screenShareCapture
