@@ -39,7 +39,7 @@ class LocalParticipant internal constructor(private val room: Room) {
             screenParams = null
             p.notificationId?.let { avisos.cancel(it) }
             p.onStop?.invoke()
-            // Unpublishing goes through the server, so the caller is suspended a while.
+            // The SDK's unpublish goes through the server, so its caller is suspended here too.
             yield()
             return true
         }
