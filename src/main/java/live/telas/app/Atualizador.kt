@@ -100,7 +100,7 @@ object Atualizador {
             connectTimeout = 15000
             readTimeout = 30000
             // Reading responseCode sends the request, so the timeouts must be set before it.
-            if (responseCode != 200) throw IllegalStateException("o site respondeu $responseCode")
+            if (responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("o site respondeu $responseCode")
         }
 
     // Baixa o APK num .parte e renomeia no fim: nunca deixa um arquivo pela metade
@@ -161,7 +161,7 @@ object Atualizador {
             val installer = a.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             // setRequireUserAction only exists from API 31.
-            if (Build.VERSION.SDK_INT >= 31)   // SDK 31 = S
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             installer.openSession(installer.createSession(params)).use { sessao ->
                 apk.inputStream().use { entrada ->

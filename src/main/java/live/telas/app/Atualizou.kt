@@ -14,7 +14,7 @@ import android.provider.Settings
 class Atualizou : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         // Any other action that reaches this receiver is ignored.
-        if (i.action != "android.intent.action.MY_PACKAGE_REPLACED") return
+        if (i.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
         val abrir = Intent(c, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Só tenta abrir direto com a permissão de sobrepor outros apps.

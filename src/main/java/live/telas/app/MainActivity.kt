@@ -156,7 +156,8 @@ class MainActivity : ComponentActivity() {
                 // A new full-screen view first tells the previous one that it was hidden.
                 telaCheia?.second?.onCustomViewHidden()
                 telaCheia = v to cb
-                (window.decorView as FrameLayout).addView(v, FrameLayout.LayoutParams(-1, -1))
+                (window.decorView as FrameLayout).addView(v,
+                    FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 barras(mostrar = false)
             }
 
@@ -198,13 +199,13 @@ class MainActivity : ComponentActivity() {
                         aoPermitirTela = { ok ->
                             volta(JSONObject()
                                 .put("ok", ok)
-                                .put("som", ok && somPermitido && Build.VERSION.SDK_INT >= 29))
+                                .put("som", ok && somPermitido && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
                         }
                         // The steps run in a fixed chain: overlay, then notifications on API 33+,
                         // then the microphone, then screen capture. Each step continues even if
                         // the user refuses.
                         pedirSobrepor {
-                            if (Build.VERSION.SDK_INT >= 33) permitirNotificacao.launch(Manifest.permission.POST_NOTIFICATIONS)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permitirNotificacao.launch(Manifest.permission.POST_NOTIFICATIONS)
                             else pedirAudio()
                         }
                     }
@@ -301,7 +302,7 @@ class MainActivity : ComponentActivity() {
 
     /** Pede o microfone se a página quis som; depois pede a captura. */
     private fun pedirAudio() {
-        if (querSom && Build.VERSION.SDK_INT >= 29) {
+        if (querSom && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 somPermitido = true
                 pedirCaptura()
@@ -391,12 +392,12 @@ class MainActivity : ComponentActivity() {
     /** Trata as ações que chegam por Intent. */
     private fun lerIntent(i: Intent?) {
         when (i?.action) {
-            "live.telas.app.TROCAR" -> try {
+            Transmissao.TROCAR -> try {
                 permitirTroca.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
             } catch (e: ActivityNotFoundException) { /* sem como pedir */ }
-            "live.telas.app.PARAR" -> Transmissao.parar()
+            Transmissao.PARAR -> Transmissao.parar()
             // Resultado da instalação da atualização.
-            "live.telas.app.INSTALAR" -> {
+            Atualizador.INSTALAR -> {
                 // A missing status counts as a failure and gets a warning.
                 val estado = i.getIntExtra(
                     android.content.pm.PackageInstaller.EXTRA_STATUS,
@@ -438,8 +439,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         Bolha.telasNaFrente(true)
-        // Id 8 must match the id the notification was posted with.
-        getSystemService(NotificationManager::class.java).cancel(8)
+        getSystemService(NotificationManager::class.java).cancel(Atualizou.AVISO)
         escopo.launch { Atualizador.procurar(this@MainActivity) }
     }
 
