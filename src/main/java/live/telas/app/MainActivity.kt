@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
@@ -400,19 +401,19 @@ class MainActivity : ComponentActivity() {
             Atualizador.INSTALAR -> {
                 // A missing status counts as a failure and gets a warning.
                 val estado = i.getIntExtra(
-                    android.content.pm.PackageInstaller.EXTRA_STATUS,
-                    android.content.pm.PackageInstaller.STATUS_FAILURE)
+                    PackageInstaller.EXTRA_STATUS,
+                    PackageInstaller.STATUS_FAILURE)
                 when (estado) {
                     // Deu certo, ou o usuário desistiu: nada a avisar.
-                    android.content.pm.PackageInstaller.STATUS_SUCCESS,
-                    android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED -> {}
+                    PackageInstaller.STATUS_SUCCESS,
+                    PackageInstaller.STATUS_FAILURE_ABORTED -> {}
                     // O Android quer a confirmação do usuário.
-                    android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION ->
+                    PackageInstaller.STATUS_PENDING_USER_ACTION ->
                         IntentCompat.getParcelableExtra(i, Intent.EXTRA_INTENT, Intent::class.java)
                             ?.takeIf { paraOutroApp(it) }
                             ?.let { try { startActivity(it) } catch (e: ActivityNotFoundException) {} }
                     else -> avisar(
-                        "Não deu pra atualizar o Telas (${i.getStringExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE) ?: estado}). " +
+                        "Não deu pra atualizar o Telas (${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: estado}). " +
                             "Baixe de novo em site.example/baixar/Telas.apk.")
                 }
             }

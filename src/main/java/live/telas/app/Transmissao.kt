@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.RtpParameters
+import org.json.JSONArray
 import org.json.JSONObject
 
 // Transmissão da tela do celular (e, se pedido, do som do aparelho) para uma
@@ -104,11 +105,10 @@ object Transmissao {
                 true,
             ),
         )
-        val novaSala = io.livekit.android.LiveKit.create(app, overrides = options)
+        val room = io.livekit.android.LiveKit.create(app, overrides = options)
         // sala is set before connecting, because the event listener and the capture callback
         // compare against it.
-        sala = novaSala
-        val room = novaSala
+        sala = room
 
         // A resolução sai da medida real da tela, mantendo a proporção dela.
         val medidas = android.util.DisplayMetrics()
@@ -165,8 +165,7 @@ object Transmissao {
 
             if (!capturar(app, room, dados)) {
                 parar()
-                val negativa = org.json.JSONObject().put("erro", "Não deu pra abrir a captura da tela.")
-                return negativa
+                return JSONObject().put("erro", "Não deu pra abrir a captura da tela.")
             }
             inicio = System.currentTimeMillis()
             // Sound is turned on only after the screen capture exists, since the audio is taken
@@ -175,12 +174,12 @@ object Transmissao {
             Bolha.mostrar(app)
             // "som" is true only if the audio track was published. "semSom" appears only when
             // sound was asked for and failed.
-            return org.json.JSONObject().put("ok", true).put("som", faixaSom != null).apply { semSom?.let { put("semSom", it) } }
+            return JSONObject().put("ok", true).put("som", faixaSom != null).apply { semSom?.let { put("semSom", it) } }
         } catch (e: Exception) {
             // Desfaz tudo o que já foi montado.
             parar()
             // Falls back to the exception class name when there is no message.
-            return org.json.JSONObject().put("erro", "Não deu pra abrir a live: ${e.message ?: e.javaClass.simpleName}")
+            return JSONObject().put("erro", "Não deu pra abrir a live: ${e.message ?: e.javaClass.simpleName}")
         }
     }
 
@@ -331,7 +330,7 @@ object Transmissao {
         val faixa = sala?.localParticipant
             ?.getTrackPublication(Track.Source.SCREEN_SHARE)?.track
             ?: return j
-        val camadas = org.json.JSONArray()
+        val camadas = JSONArray()
         // Da faixa da tela: o que sai (outbound-rtp) e o que vem da captura
         // (media-source).
         faixa.getRTCStats()?.getStatsMap()?.values
