@@ -121,15 +121,15 @@ class MainActivity : ComponentActivity() {
             }
 
             override fun onPermissionRequest(r: PermissionRequest) {
-                val ss = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                val camera = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 // Só a câmera, e só do site.
-                if (r.origin.toString().trimEnd('/') == SITE && ss.all { it in r.resources }) {
+                if (r.origin.toString().trimEnd('/') == SITE && camera.all { it in r.resources }) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                        r.grant(ss)
+                        r.grant(camera)
                     } else {
                         // Um pedido novo de câmera substitui o anterior.
                         aoPermitirCamera?.invoke(false)
-                        aoPermitirCamera = { ok -> if (ok) r.grant(ss) else r.deny() }
+                        aoPermitirCamera = { ok -> if (ok) r.grant(camera) else r.deny() }
                         permitirCamera.launch(Manifest.permission.CAMERA)
                     }
                 } else {
@@ -421,14 +421,14 @@ class MainActivity : ComponentActivity() {
     }
 
     /** A confirmação vai para outro app e não repassa acesso a arquivos do Telas. */
-    private fun paraOutroApp(it: Intent): Boolean {
+    private fun paraOutroApp(i: Intent): Boolean {
         // Intents that carry a selector are refused before being resolved.
-        if (it.selector != null) return false
-        val alvo = it.resolveActivity(packageManager) ?: return false
+        if (i.selector != null) return false
+        val alvo = i.resolveActivity(packageManager) ?: return false
         val concede = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
             Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
         // The target must be another package, and the intent must carry no URI grant flags.
-        return alvo.packageName != packageName && (it.flags and concede) == 0
+        return alvo.packageName != packageName && (i.flags and concede) == 0
     }
 
     /**
