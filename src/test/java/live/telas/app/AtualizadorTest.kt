@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 14 to 16 and 19; the download runs first, as the install needs it. */
+/**
+ * The update: procurar, instalar, the installer's result and the notice after it; the download runs
+ * first, as the install needs it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AtualizadorTest {
