@@ -18,15 +18,15 @@ object LiveKit {
 
 class LiveKitOverrides(val audioOptions: AudioOptions? = null)
 
-/** The options the stand-in does not play (output type, device module, processing) are only kept. */
+/** The options the stand-in does not play (output type, device module, workarounds, processing) are only kept. */
 class AudioOptions(
     val audioOutputType: Any?,
     val audioHandler: AudioHandler?,
     val audioDeviceModule: Any?,
     val javaAudioDeviceModuleCustomizer: ((JavaAudioDeviceModule.Builder) -> Unit)?,
-    val option5: Boolean,
+    val disableCommunicationModeWorkaround: Boolean,
     val audioProcessorOptions: Any?,
-    val option7: Boolean,
+    val disableAudioPrewarming: Boolean,
 )
 
 class ConnectOptions(val autoSubscribe: Boolean = true)
